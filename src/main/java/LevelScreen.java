@@ -1931,7 +1931,7 @@ public final class LevelScreen extends GameCanvas
       {
         if ( key == 52 || keyName(key).equals("LEFT") )
           leftPressed = false;
-        else if ( key == 53 || keyName(key).equals("RIGHT") )
+        else if ( key == 54 || keyName(key).equals("RIGHT") )
           rightPressed = false;
       }
     }
