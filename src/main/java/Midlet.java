@@ -61,10 +61,11 @@ public class Midlet extends MIDlet
       final RecordEnumeration records = store.enumerateRecords(null,
                                                                null,
                                                                false);
+      final int value = Integer.parseInt(score);
       rank = 1;
       while ( records.hasNextElement() )
       {
-        if ( Integer.parseInt(new String(records.nextRecord())) > Integer.parseInt(score) )
+        if ( Integer.parseInt(new String(records.nextRecord())) > value )
           ++rank;
       }
       final byte[] data = score.getBytes();

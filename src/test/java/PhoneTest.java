@@ -68,7 +68,7 @@ public abstract class PhoneTest
   {
     for ( final char key : keys.toCharArray() )
     {
-      press("UDLRF".indexOf(key) == 4 ? FIRE : -1 - "UDLRF".indexOf(key));
+      press(-1 - "UDLRF".indexOf(key));
       synchronized ( screen )
       {
         while ( screen.moving && screen.currentState == 2 )
