@@ -95,13 +95,9 @@ public abstract class GameCanvas extends Canvas implements Runnable
       synchronized ( this )
       {
         if ( currentState == 3 )
-        {
-          leave(previousState,
-                nextState);
-          currentState = nextState;
-          enter(nextState,
-                previousState);
-        } else if ( currentState == 2 )
+          switchState(previousState,
+                      nextState);
+        else if ( currentState == 2 )
           updateTick();
       }
       repaint();
@@ -117,12 +113,18 @@ public abstract class GameCanvas extends Canvas implements Runnable
 
   public final void setState(final byte state)
   {
-    leave(currentState,
-          state);
     previousState = currentState;
-    currentState = state;
-    enter(state,
-          previousState);
+    switchState(previousState,
+                state);
+  }
+
+  public final void switchState(final int from, final int to)
+  {
+    leave(from,
+          to);
+    currentState = to;
+    enter(to,
+          from);
   }
 
   /**
