@@ -616,6 +616,7 @@ public final class LevelScreen extends GameCanvas
   {
     tileMap = null;
     pairs.removeAllElements();
+    pointTokens.removeAllElements();
     for ( int index = 0; index < characters.length; ++index )
     {
       if ( index == activeChar )

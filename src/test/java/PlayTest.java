@@ -31,6 +31,11 @@ public class PlayTest extends PhoneTest
     assertEquals("the girl walks into the door", "3,4", at());
     play("FFD");
     assertEquals("the guy off the plate closes it", 0, door[0][3]);
+    play("U");
+    press(SOFT);
+    press(DOWN, FIRE, FIRE, FIRE);
+    waitFor(() -> screen.currentState == 2);
+    assertEquals("a new game keeps no token of the old level", 0, screen.pointTokens.size());
   }
 
   @Test
