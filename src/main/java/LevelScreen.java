@@ -1,6 +1,5 @@
 import java.util.Vector;
 
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Image;
 
 public final class LevelScreen extends GameCanvas
@@ -421,7 +420,7 @@ public final class LevelScreen extends GameCanvas
   {
     if ( isFireKey(key) )
       midlet.confirm();
-    ((GameCanvas) this).setState((byte) 12);
+    setState((byte) 12);
   }
 
   public final void dispatchKey(final int state, final int key)
@@ -516,7 +515,7 @@ public final class LevelScreen extends GameCanvas
         // Each character owns a block of ten texts starting at stringBase + 1 + activeChar * 10.
         // With stringBase 19 that is texts 20, 30 and 40.
         textIndex = stringBase + 1 + activeChar * 10;
-        textX = ((Displayable) this).getWidth() - portraitImage.getWidth();
+        textX = getWidth() - portraitImage.getWidth();
         hintText = midlet.texts[textIndex];
 
         // Step speed in pixels per tick is 5, 3 and 2 for characters 0, 1 and 2, the same values
@@ -584,7 +583,7 @@ public final class LevelScreen extends GameCanvas
 	  // offset of -8 raises every sprite 8 pixels above its tile.
 	  characters[0] = new Sprite() {
 		    {
-		      image = ((GameCanvas) LevelScreen.this).loadImage("/guy.png");
+		      image = loadImage("/guy.png");
 		      frameHeight = image.getHeight() / 4;
 		      frameWidth = image.getWidth() / 3;
 		    }
@@ -595,7 +594,7 @@ public final class LevelScreen extends GameCanvas
     characters[1] = new Sprite()
     {
       {
-        image = ((GameCanvas) LevelScreen.this).loadImage("/girl.png");
+        image = loadImage("/girl.png");
         frameHeight = image.getHeight() / 4;
         frameWidth = image.getWidth() / 3;
       }
@@ -604,7 +603,7 @@ public final class LevelScreen extends GameCanvas
     characters[2] = new Sprite()
     {
       {
-        image = ((GameCanvas) LevelScreen.this).loadImage("/robot.png");
+        image = loadImage("/robot.png");
         frameHeight = image.getHeight() / 4;
         frameWidth = image.getWidth() / 3;
       }
@@ -633,13 +632,13 @@ public final class LevelScreen extends GameCanvas
    */
   public final void drawHint()
   {
-    if ( ((GameCanvas) this).random(0,
-                                    5) != 4 && textX > -400 )
+    if ( random(0,
+                5) != 4 && textX > -400 )
     {
       textX -= 2;
       graphics.setClip(10,
                        20,
-                       ((Displayable) this).getWidth() - portraitImage.getWidth(),
+                       getWidth() - portraitImage.getWidth(),
                        33);
       graphics.setColor(0x47E815);
       graphics.drawString(hintText,
@@ -667,7 +666,7 @@ public final class LevelScreen extends GameCanvas
     leftPressed = false;
     moving = false;
     textIndex = (stringBase + 1) + activeChar * 10;
-    textX = ((Displayable) this).getWidth() - 58;
+    textX = getWidth() - 58;
     hintText = midlet.texts[textIndex];
     mapY = centerY - characters[activeChar].tileY;
     mapX = centerX - characters[activeChar].tileX;
@@ -694,7 +693,7 @@ public final class LevelScreen extends GameCanvas
 
   public final void loadDoors()
   {
-    doorsImage = ((GameCanvas) this).loadImage("/doors.png");
+    doorsImage = loadImage("/doors.png");
   }
 
   public final void unloadDoors()
@@ -722,28 +721,28 @@ public final class LevelScreen extends GameCanvas
     {
       case 0:
       {
-        portraitImage = ((GameCanvas) this).loadImage("/scr_guy.png");
+        portraitImage = loadImage("/scr_guy.png");
         break;
       }
       case 1:
       {
-        portraitImage = ((GameCanvas) this).loadImage("/scr_girl.png");
+        portraitImage = loadImage("/scr_girl.png");
         break;
       }
       case 2:
       {
-        portraitImage = ((GameCanvas) this).loadImage("/scr_robot.png");
+        portraitImage = loadImage("/scr_robot.png");
         break;
       }
     }
 
-    textX = ((Displayable) this).getWidth() - portraitImage.getWidth();
+    textX = getWidth() - portraitImage.getWidth();
   }
 
   public final void loadNoise()
   {
-    panelImage = ((GameCanvas) this).loadImage("/scr_noise.png");
-    noiseImage = ((GameCanvas) this).loadImage("/scr_noise2.png");
+    panelImage = loadImage("/scr_noise.png");
+    noiseImage = loadImage("/scr_noise2.png");
   }
 
   public final void unloadNoise()
@@ -762,27 +761,27 @@ public final class LevelScreen extends GameCanvas
 
   public final void loadTiles()
   {
-    tilesImage = ((GameCanvas) this).loadImage("/tiles.png");
+    tilesImage = loadImage("/tiles.png");
     // Integer division: a 176 by 208 screen gives 7 tiles across and 12 down, so the centre tile
     // is column 3, row 6.
-    tilesDown = ((Displayable) this).getHeight() / tileHeight;
-    tilesAcross = ((Displayable) this).getWidth() / tileWidth;
+    tilesDown = getHeight() / tileHeight;
+    tilesAcross = getWidth() / tileWidth;
     centerY = tilesDown / 2;
     centerX = tilesAcross / 2;
   }
 
   public final void enterGuyDialog()
   {
-    portraitImage = ((GameCanvas) this).loadImage("/scr_guy.png");
-    panelImage = ((GameCanvas) this).loadImage("/scr_capt.png");
+    portraitImage = loadImage("/scr_guy.png");
+    panelImage = loadImage("/scr_capt.png");
     dialogPhase = 0;
     clearScreen();
-    ((GameCanvas) this).refresh();
+    refresh();
   }
 
   public final void showMenu()
   {
-    ((GameCanvas) this).setState((byte) 2);
+    setState((byte) 2);
   }
 
   public final void clearScreen()
@@ -793,7 +792,7 @@ public final class LevelScreen extends GameCanvas
 
   public final void showScoreDialog()
   {
-    panelImage = ((GameCanvas) this).loadImage("/scr_capt.png");
+    panelImage = loadImage("/scr_capt.png");
     // getRank must return digits, or parseInt throws. Rank 0 selects text stringBase + 55. Any
     // other rank is placed between texts stringBase + 53 and stringBase + 54.
     final int rank = Integer.parseInt(midlet.getRank());
@@ -803,7 +802,7 @@ public final class LevelScreen extends GameCanvas
     else
       dialogText = midlet.texts[stringBase + 55];
     clearScreen();
-    ((GameCanvas) this).refresh();
+    refresh();
   }
 
   public final void clearPanel()
@@ -825,39 +824,39 @@ public final class LevelScreen extends GameCanvas
   {
     graphics.setClip(0,
                      0,
-                     ((Displayable) this).getWidth(),
-                     ((Displayable) this).getHeight());
+                     getWidth(),
+                     getHeight());
     graphics.setColor(0xFEF7CB);
     graphics.fillRoundRect(3,
-                           ((Displayable) this).getHeight() - 23,
+                           getHeight() - 23,
                            43,
                            19,
                            3,
                            3);
     graphics.setColor(dotColor(0));
     graphics.fillRoundRect(5,
-                           ((Displayable) this).getHeight() - 15,
+                           getHeight() - 15,
                            5,
                            3,
                            1,
                            1);
     graphics.setColor(dotColor(1));
     graphics.fillRoundRect(10,
-                           ((Displayable) this).getHeight() - 21,
+                           getHeight() - 21,
                            3,
                            5,
                            1,
                            1);
     graphics.setColor(dotColor(2));
     graphics.fillRoundRect(13,
-                           ((Displayable) this).getHeight() - 15,
+                           getHeight() - 15,
                            5,
                            3,
                            1,
                            1);
     graphics.setColor(dotColor(3));
     graphics.fillRoundRect(10,
-                           ((Displayable) this).getHeight() - 11,
+                           getHeight() - 11,
                            3,
                            5,
                            1,
@@ -880,12 +879,12 @@ public final class LevelScreen extends GameCanvas
     graphics.setColor(0x111111);
     graphics.drawString("" + timeLeft,
                         33,
-                        ((Displayable) this).getHeight() - 21,
+                        getHeight() - 21,
                         17);
     graphics.setColor(0x317E22);
     graphics.drawString("" + timeLeft,
                         32,
-                        ((Displayable) this).getHeight() - 21,
+                        getHeight() - 21,
                         17);
   }
 
@@ -921,28 +920,28 @@ public final class LevelScreen extends GameCanvas
   {
     graphics.setClip(0,
                      0,
-                     ((Displayable) this).getWidth(),
-                     ((Displayable) this).getHeight());
+                     getWidth(),
+                     getHeight());
     graphics.setColor(0x6F7890);
     graphics.fillRect(5,
                       17,
-                      ((Displayable) this).getWidth() - 10,
-                      ((Displayable) this).getHeight() - 25);
+                      getWidth() - 10,
+                      getHeight() - 25);
     graphics.setColor(0xCAD7CA);
     graphics.fillRect(6,
                       18,
-                      ((Displayable) this).getWidth() - 12,
-                      ((Displayable) this).getHeight() - 27);
+                      getWidth() - 12,
+                      getHeight() - 27);
     graphics.setColor(0x6F7890);
     graphics.fillRect(7,
                       19,
-                      ((Displayable) this).getWidth() - 14,
-                      ((Displayable) this).getHeight() - 29);
+                      getWidth() - 14,
+                      getHeight() - 29);
     graphics.setColor(0x2E3539);
     graphics.fillRect(8,
                       20,
-                      ((Displayable) this).getWidth() - 16,
-                      ((Displayable) this).getHeight() - 31);
+                      getWidth() - 16,
+                      getHeight() - 31);
     graphics.drawImage(panelImage,
                        0,
                        0,
@@ -950,8 +949,8 @@ public final class LevelScreen extends GameCanvas
     graphics.setColor(0x47E815);
     graphics.setClip(45,
                      25,
-                     ((Displayable) this).getWidth() - 65,
-                     ((Displayable) this).getHeight() - 10);
+                     getWidth() - 65,
+                     getHeight() - 10);
     // each visible-length lookup reveals one more character of the text
     String text = dialogText;
     int end;
@@ -963,12 +962,12 @@ public final class LevelScreen extends GameCanvas
     {
       end = this.dialogText.length();
     }
-    ((GameCanvas) this).drawWrappedText(text.substring(0,
-                                                       end),
-                                        0x47E815,
-                                        45,
-                                        (short) (25 + scrollY),
-                                        ((short) (charsPerLine - 5)));
+    drawWrappedText(text.substring(0,
+                                   end),
+                    0x47E815,
+                    45,
+                    (short) (25 + scrollY),
+                    ((short) (charsPerLine - 5)));
     text = dialogText;
     if ( charIndex < this.dialogText.length() )
     {
@@ -1007,28 +1006,28 @@ public final class LevelScreen extends GameCanvas
     this.drawBackground();
     graphics.setClip(0,
                      0,
-                     ((Displayable) this).getWidth(),
-                     ((Displayable) this).getHeight());
+                     getWidth(),
+                     getHeight());
     graphics.setColor(0x6F7890);
     graphics.fillRect(5,
                       10,
-                      ((Displayable) this).getWidth() - 10,
-                      ((Displayable) this).getHeight() - 20);
+                      getWidth() - 10,
+                      getHeight() - 20);
     graphics.setColor(0xCAD7CA);
     graphics.fillRect(6,
                       11,
-                      ((Displayable) this).getWidth() - 12,
-                      ((Displayable) this).getHeight() - 22);
+                      getWidth() - 12,
+                      getHeight() - 22);
     graphics.setColor(0x6F7890);
     graphics.fillRect(7,
                       12,
-                      ((Displayable) this).getWidth() - 14,
-                      ((Displayable) this).getHeight() - 24);
+                      getWidth() - 14,
+                      getHeight() - 24);
     graphics.setColor(0x2E3539);
     graphics.fillRect(8,
                       13,
-                      ((Displayable) this).getWidth() - 16,
-                      ((Displayable) this).getHeight() - 26);
+                      getWidth() - 16,
+                      getHeight() - 26);
     graphics.setColor(0x47E815);
     // Phase 0 shows panelImage at the top left with text from x 45. Phase 1 anchors portraitImage
     // at the bottom right (anchor 40 is RIGHT | BOTTOM) and starts the text at x 10.
@@ -1040,28 +1039,28 @@ public final class LevelScreen extends GameCanvas
                          0);
       graphics.setClip(45,
                        10,
-                       ((Displayable) this).getWidth() - 5,
-                       ((Displayable) this).getHeight() - 20);
-      ((GameCanvas) this).drawWrappedText(dialogText,
-                                          0x47E815,
-                                          45,
-                                          (short) (10 + scrollY),
-                                          ((short) (charsPerLine - 5)));
+                       getWidth() - 5,
+                       getHeight() - 20);
+      drawWrappedText(dialogText,
+                      0x47E815,
+                      45,
+                      (short) (10 + scrollY),
+                      ((short) (charsPerLine - 5)));
     } else
     {
       graphics.drawImage(portraitImage,
-                         ((Displayable) this).getWidth(),
-                         ((Displayable) this).getHeight(),
+                         getWidth(),
+                         getHeight(),
                          40);
       graphics.setClip(5,
                        10,
-                       ((Displayable) this).getWidth() - 45,
-                       ((Displayable) this).getHeight() - 20);
-      ((GameCanvas) this).drawWrappedText(dialogText,
-                                          0x47E815,
-                                          10,
-                                          (short) (10 + scrollY),
-                                          ((short) (charsPerLine - 5)));
+                       getWidth() - 45,
+                       getHeight() - 20);
+      drawWrappedText(dialogText,
+                      0x47E815,
+                      10,
+                      (short) (10 + scrollY),
+                      ((short) (charsPerLine - 5)));
     }
   }
 
@@ -1079,8 +1078,8 @@ public final class LevelScreen extends GameCanvas
     initLevelState();
     loadPortrait();
     loadNoise();
-    pointsImage = ((GameCanvas) this).loadImage("/button_points.png");
-    ((GameCanvas) this).refresh();
+    pointsImage = loadImage("/button_points.png");
+    refresh();
   }
 
   /**
@@ -1146,13 +1145,13 @@ public final class LevelScreen extends GameCanvas
   {
     graphics.setClip(0,
                      0,
-                     ((Displayable) this).getWidth(),
-                     ((Displayable) this).getHeight());
+                     getWidth(),
+                     getHeight());
     graphics.setColor(0x333333);
     graphics.fillRect(0,
                       0,
-                      ((Displayable) this).getWidth(),
-                      ((Displayable) this).getHeight());
+                      getWidth(),
+                      getHeight());
     this.drawBackground();
     drawTiles();
     drawPairs();
@@ -1177,8 +1176,8 @@ public final class LevelScreen extends GameCanvas
     {
       graphics.setClip(0,
                        0,
-                       ((Displayable) this).getWidth(),
-                       ((Displayable) this).getHeight());
+                       getWidth(),
+                       getHeight());
       graphics.setColor(0xFFFFFF);
       // The outer bar is frameWidth + 2 * inset wide. Each narrower bar loses 1, 8 and then 13
       // pixels on both sides.
@@ -1215,20 +1214,20 @@ public final class LevelScreen extends GameCanvas
     drawStatusBar();
     drawHint();
     if ( animTick == 1 )
-      highlightInset = ((GameCanvas) this).random(2,
-                                                  8);
+      highlightInset = random(2,
+                              8);
     // The post-increment makes this fire on the 51st call.
     if ( frameCounter++ >= 50 )
     {
       graphics.setClip(0,
                        0,
-                       ((Displayable) this).getWidth(),
-                       ((Displayable) this).getHeight());
+                       getWidth(),
+                       getHeight());
       graphics.setColor(0xFFFFFF);
       graphics.fillRect(0,
                         0,
-                        ((Displayable) this).getWidth(),
-                        ((Displayable) this).getHeight());
+                        getWidth(),
+                        getHeight());
       highlightInset = 5;
       frameCounter = 0;
       if ( currentLevel >= 9 )
@@ -1333,18 +1332,18 @@ public final class LevelScreen extends GameCanvas
         // Left is drawn through drawRegion from row 1, the same row as state 1.
         case 2:
         {
-          ((GameCanvas) this).drawRegion(characters[drawOrder[index]].image,
-                                         (mapX + characters[drawOrder[index]].tileX) *
-                                         tileWidth + characters[drawOrder[index]].offsetX +
-                                         offsetX,
-                                         (mapY + characters[drawOrder[index]].tileY) *
-                                         tileHeight +
-                                         characters[drawOrder[index]].offsetY + offsetY,
-                                         characters[drawOrder[index]].frameWidth,
-                                         characters[drawOrder[index]].frameHeight,
-                                         characters[drawOrder[index]].frame *
-                                         characters[drawOrder[index]].frameWidth,
-                                         1 * characters[drawOrder[index]].frameHeight);
+          drawRegion(characters[drawOrder[index]].image,
+                     (mapX + characters[drawOrder[index]].tileX) *
+                     tileWidth + characters[drawOrder[index]].offsetX +
+                     offsetX,
+                     (mapY + characters[drawOrder[index]].tileY) *
+                     tileHeight +
+                     characters[drawOrder[index]].offsetY + offsetY,
+                     characters[drawOrder[index]].frameWidth,
+                     characters[drawOrder[index]].frameHeight,
+                     characters[drawOrder[index]].frame *
+                     characters[drawOrder[index]].frameWidth,
+                     1 * characters[drawOrder[index]].frameHeight);
           if ( animTick == 1 )
             characters[drawOrder[index]].frame = characters[drawOrder[index]].frame <
                                                  2 ?
@@ -1543,49 +1542,49 @@ public final class LevelScreen extends GameCanvas
   {
     graphics.setClip(0,
                      0,
-                     ((Displayable) this).getWidth(),
-                     ((Displayable) this).getHeight());
+                     getWidth(),
+                     getHeight());
     graphics.setColor(0x6F7890);
     graphics.fillRect(5,
                       17,
-                      ((Displayable) this).getWidth() - 10,
+                      getWidth() - 10,
                       24);
     graphics.setColor(0xCAD7CA);
     graphics.fillRect(6,
                       18,
-                      ((Displayable) this).getWidth() - 12,
+                      getWidth() - 12,
                       22);
     graphics.setColor(0x6F7890);
     graphics.fillRect(7,
                       19,
-                      ((Displayable) this).getWidth() - 14,
+                      getWidth() - 14,
                       20);
     graphics.setColor(0x2E3539);
     graphics.fillRect(8,
                       20,
-                      ((Displayable) this).getWidth() - 16,
+                      getWidth() - 16,
                       18);
     // A new random choice, made when animTick is 1, decides whether the top right shows the
     // portrait or one of the two noise images. Anchor 24 is RIGHT | TOP.
     if ( animTick == 1 )
-      randomFlag = ((GameCanvas) this).random(0,
-                                              2);
+      randomFlag = random(0,
+                          2);
     if ( randomFlag == 1 )
     {
-      if ( ((GameCanvas) this).random(0,
-                                      1) == 1 )
+      if ( random(0,
+                  1) == 1 )
         graphics.drawImage(panelImage,
-                           ((Displayable) this).getWidth(),
+                           getWidth(),
                            0,
                            24);
       else
         graphics.drawImage(noiseImage,
-                           ((Displayable) this).getWidth(),
+                           getWidth(),
                            0,
                            24);
     } else
       graphics.drawImage(this.portraitImage,
-                         ((Displayable) this).getWidth(),
+                         getWidth(),
                          0,
                          24);
   }
@@ -1847,7 +1846,7 @@ public final class LevelScreen extends GameCanvas
         scrollY = 5;
         charIndex = 0;
         if ( stringIndex == 99 )
-          ((GameCanvas) this).setState((byte) 1);
+          setState((byte) 1);
         else
         {
           dialogText = midlet.texts[++stringIndex];
@@ -1858,13 +1857,13 @@ public final class LevelScreen extends GameCanvas
         graphics.setColor(0xFFFFFF);
         graphics.setClip(0,
                          0,
-                         ((Displayable) this).getWidth(),
-                         ((Displayable) this).getHeight());
+                         getWidth(),
+                         getHeight());
         graphics.fillRect(0,
                           0,
-                          ((Displayable) this).getWidth(),
-                          ((Displayable) this).getHeight());
-        ((GameCanvas) this).setState((byte) 2);
+                          getWidth(),
+                          getHeight());
+        setState((byte) 2);
       }
     }
   }
@@ -1878,7 +1877,7 @@ public final class LevelScreen extends GameCanvas
     if ( key == 53 || keyName(key).equals("FIRE") )
     {
       clearPanel();
-      ((GameCanvas) this).refresh();
+      refresh();
       previousState = currentState;
       nextState = 1;
       currentState = 3;
@@ -2118,31 +2117,31 @@ public final class LevelScreen extends GameCanvas
     } else
     {
       textIndex = (stringBase + 2) + activeChar * 10 + group + 4;
-      textX = ((Displayable) this).getWidth() - portraitImage.getWidth();
+      textX = getWidth() - portraitImage.getWidth();
       hintText = midlet.texts[textIndex];
     }
   }
 
   public final void showLogo()
   {
-    ((GameCanvas) this).refresh();
-    logoImage = ((GameCanvas) this).loadImage("/logo.png");
+    refresh();
+    logoImage = loadImage("/logo.png");
   }
 
   public final void drawMessage()
   {
-    ((GameCanvas) this).drawBackground();
-    ((GameCanvas) this).drawLogo();
-    ((GameCanvas) this).drawTextAt(midlet.texts[stringBase + 56],
-                                   0xFFFFFF,
-                                   6,
-                                   6,
-                                   charsPerLine);
-    ((GameCanvas) this).drawTextAt(midlet.texts[stringBase + 56],
-                                   0x333333,
-                                   5,
-                                   5,
-                                   charsPerLine);
+    drawBackground();
+    drawLogo();
+    drawTextAt(midlet.texts[stringBase + 56],
+               0xFFFFFF,
+               6,
+               6,
+               charsPerLine);
+    drawTextAt(midlet.texts[stringBase + 56],
+               0x333333,
+               5,
+               5,
+               charsPerLine);
   }
 
   public final void hideLogo()
@@ -2155,17 +2154,17 @@ public final class LevelScreen extends GameCanvas
   {
     stringIndex = stringBase + 33;
     dialogText = midlet.texts[stringIndex];
-    ((GameCanvas) this).setState((byte) 9);
+    setState((byte) 9);
   }
 
   public final void openScores()
   {
-    ((GameCanvas) this).setState((byte) 12);
+    setState((byte) 12);
   }
 
   public final void openMainMenu()
   {
-    ((GameCanvas) this).setState((byte) 6);
+    setState((byte) 6);
   }
 
   /**
@@ -2217,7 +2216,7 @@ public final class LevelScreen extends GameCanvas
               group
           });
       this.textIndex = (stringBase + 2) + activeChar * 10 + group;
-      textX = ((Displayable) this).getWidth() - this.portraitImage.getWidth();
+      textX = getWidth() - this.portraitImage.getWidth();
       hintText = midlet.texts[this.textIndex];
       return true;
     } else
