@@ -433,26 +433,26 @@ public abstract class GameCanvas extends Canvas implements Runnable
 
   public final boolean isUpKey(final int key)
   {
-    return key == 50 || keyName(key).equals("UP");
+    return key == KEY_NUM2 || keyName(key).equals("UP");
   }
 
   public final boolean isDownKey(final int key)
   {
-    return key == 56 || keyName(key).equals("DOWN");
+    return key == KEY_NUM8 || keyName(key).equals("DOWN");
   }
 
   public final boolean isLeftKey(final int key)
   {
-    return key == 52 || keyName(key).equals("LEFT");
+    return key == KEY_NUM4 || keyName(key).equals("LEFT");
   }
 
   public final boolean isRightKey(final int key)
   {
-    return key == 54 || keyName(key).equals("RIGHT");
+    return key == KEY_NUM6 || keyName(key).equals("RIGHT");
   }
 
   public final boolean isFireKey(final int key)
   {
-    return key == 53 || keyName(key).equals("FIRE");
+    return key == KEY_NUM5 || keyName(key).equals("FIRE");
   }
 }

@@ -1,5 +1,6 @@
 import java.util.Vector;
 
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class LevelScreen extends GameCanvas
@@ -874,18 +875,17 @@ public final class LevelScreen extends GameCanvas
     // Four dots are lit in turn, so blinkIndex wraps after 3.
     if ( blinkIndex >= 4 )
       blinkIndex = 0;
-    // The number is drawn twice, one pixel apart, for a shadow. Anchor 17 is HCENTER | TOP, so x
-    // is the centre of the number.
+    // The number is drawn twice, one pixel apart, for a shadow, centred on x.
     graphics.setColor(0x111111);
     graphics.drawString("" + timeLeft,
                         33,
                         getHeight() - 21,
-                        17);
+                        Graphics.HCENTER | Graphics.TOP);
     graphics.setColor(0x317E22);
     graphics.drawString("" + timeLeft,
                         32,
                         getHeight() - 21,
-                        17);
+                        Graphics.HCENTER | Graphics.TOP);
   }
 
   public final void onTimeUp()
@@ -1030,7 +1030,7 @@ public final class LevelScreen extends GameCanvas
                       getHeight() - 26);
     graphics.setColor(0x47E815);
     // Phase 0 shows panelImage at the top left with text from x 45. Phase 1 anchors portraitImage
-    // at the bottom right (anchor 40 is RIGHT | BOTTOM) and starts the text at x 10.
+    // at the bottom right and starts the text at x 10.
     if ( dialogPhase == 0 )
     {
       graphics.drawImage(panelImage,
@@ -1051,7 +1051,7 @@ public final class LevelScreen extends GameCanvas
       graphics.drawImage(portraitImage,
                          getWidth(),
                          getHeight(),
-                         40);
+                         Graphics.RIGHT | Graphics.BOTTOM);
       graphics.setClip(5,
                        10,
                        getWidth() - 45,
@@ -1565,7 +1565,7 @@ public final class LevelScreen extends GameCanvas
                       getWidth() - 16,
                       18);
     // A new random choice, made when animTick is 1, decides whether the top right shows the
-    // portrait or one of the two noise images. Anchor 24 is RIGHT | TOP.
+    // portrait or one of the two noise images.
     if ( animTick == 1 )
       randomFlag = random(0,
                           2);
@@ -1576,17 +1576,17 @@ public final class LevelScreen extends GameCanvas
         graphics.drawImage(panelImage,
                            getWidth(),
                            0,
-                           24);
+                           Graphics.RIGHT | Graphics.TOP);
       else
         graphics.drawImage(noiseImage,
                            getWidth(),
                            0,
-                           24);
+                           Graphics.RIGHT | Graphics.TOP);
     } else
       graphics.drawImage(this.portraitImage,
                          getWidth(),
                          0,
-                         24);
+                         Graphics.RIGHT | Graphics.TOP);
   }
 
   public final void drawPointTokens()
@@ -1827,17 +1827,17 @@ public final class LevelScreen extends GameCanvas
   }
 
   /**
-   * Keys 50, 56 and 53 are the '2', '8' and '5' number keys, accepted alongside the named game
-   * keys. Up scrolling stops at 5. Down scrolling is allowed while scrollY is above minus 16
-   * pixels per ten characters, which is -400 for a 250-character text.
+   * The '2', '8' and '5' number keys are accepted alongside the named game keys. Up scrolling
+   * stops at 5. Down scrolling is allowed while scrollY is above minus 16 pixels per ten
+   * characters, which is -400 for a 250-character text.
    */
   public final void handleDialogKey(final int key)
   {
-    if ( (key == 50 || keyName(key).equals("UP")) && scrollY < 5 )
+    if ( (key == KEY_NUM2 || keyName(key).equals("UP")) && scrollY < 5 )
       scrollY += 16;
-    if ( (key == 56 || keyName(key).equals("DOWN")) && scrollY > -(dialogText.length() / 10 * 16) )
+    if ( (key == KEY_NUM8 || keyName(key).equals("DOWN")) && scrollY > -(dialogText.length() / 10 * 16) )
       scrollY = scrollY - 16;
-    if ( key == 53 || keyName(key).equals("FIRE") )
+    if ( key == KEY_NUM5 || keyName(key).equals("FIRE") )
     {
       // Fire in phase 0 either ends the dialog (stringIndex 99) or moves to the next text in phase
       // 1. Fire in phase 1 clears the screen to white and opens state 2.
@@ -1870,11 +1870,11 @@ public final class LevelScreen extends GameCanvas
 
   public final void handleMenuKey(final int key)
   {
-    if ( (key == 50 || keyName(key).equals("UP")) && scrollY < 5 )
+    if ( (key == KEY_NUM2 || keyName(key).equals("UP")) && scrollY < 5 )
       scrollY += 16;
-    if ( (key == 56 || keyName(key).equals("DOWN")) && scrollY > -(dialogText.length() / 10 * 16) )
+    if ( (key == KEY_NUM8 || keyName(key).equals("DOWN")) && scrollY > -(dialogText.length() / 10 * 16) )
       scrollY -= 16;
-    if ( key == 53 || keyName(key).equals("FIRE") )
+    if ( key == KEY_NUM5 || keyName(key).equals("FIRE") )
     {
       clearPanel();
       refresh();
@@ -1886,12 +1886,12 @@ public final class LevelScreen extends GameCanvas
 
   public final void handleScoreKey(final int key)
   {
-    if ( (key == 50 || keyName(key).equals("UP")) && scrollY < 5 )
+    if ( (key == KEY_NUM2 || keyName(key).equals("UP")) && scrollY < 5 )
       scrollY += 16;
     // The scroll limit uses the length of text stringBase + 33, not dialogText.
-    if ( (key == 56 || keyName(key).equals("DOWN")) && scrollY > -(midlet.texts[stringBase + 33].length() / 10 * 16) )
+    if ( (key == KEY_NUM8 || keyName(key).equals("DOWN")) && scrollY > -(midlet.texts[stringBase + 33].length() / 10 * 16) )
       scrollY -= 16;
-    if ( key == 53 || keyName(key).equals("FIRE") )
+    if ( key == KEY_NUM5 || keyName(key).equals("FIRE") )
     {
       // Score restarts at 100 when this screen is left.
       score = 100;
@@ -1903,11 +1903,11 @@ public final class LevelScreen extends GameCanvas
 
   public final void handleFinalKey(final int key)
   {
-    if ( (key == 50 || keyName(key).equals("UP")) && scrollY < 5 )
+    if ( (key == KEY_NUM2 || keyName(key).equals("UP")) && scrollY < 5 )
       scrollY += 16;
-    if ( (key == 56 || keyName(key).equals("DOWN")) && scrollY > -(midlet.texts[stringBase + 33].length() / 10 * 16) )
+    if ( (key == KEY_NUM8 || keyName(key).equals("DOWN")) && scrollY > -(midlet.texts[stringBase + 33].length() / 10 * 16) )
       scrollY -= 16;
-    if ( key == 53 || keyName(key).equals("FIRE") )
+    if ( key == KEY_NUM5 || keyName(key).equals("FIRE") )
     {
       score = 100;
       previousState = currentState;
@@ -1921,17 +1921,17 @@ public final class LevelScreen extends GameCanvas
    */
   public final void keyReleased(final int key)
   {
-    if ( key == 50 || keyName(key).equals("UP") )
+    if ( key == KEY_NUM2 || keyName(key).equals("UP") )
       upPressed = false;
     else
     {
-      if ( key == 56 || keyName(key).equals("DOWN") )
+      if ( key == KEY_NUM8 || keyName(key).equals("DOWN") )
         downPressed = false;
       else
       {
-        if ( key == 52 || keyName(key).equals("LEFT") )
+        if ( key == KEY_NUM4 || keyName(key).equals("LEFT") )
           leftPressed = false;
-        else if ( key == 54 || keyName(key).equals("RIGHT") )
+        else if ( key == KEY_NUM6 || keyName(key).equals("RIGHT") )
           rightPressed = false;
       }
     }

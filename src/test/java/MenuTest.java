@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
@@ -41,7 +42,7 @@ public class MenuTest extends PhoneTest
     press(UP);
     waitFor(() -> !screen.moving);
     assertEquals("a tick of the loop walks the guy", "1,1", at());
-    press(48);
+    press(Canvas.KEY_NUM0);
     assertEquals("any other key opens the menu", 6, screen.currentState);
     assertEquals(5, screen.selection);
     press(FIRE);
@@ -98,7 +99,8 @@ public class MenuTest extends PhoneTest
       }
       assertTrue(zero && one);
     }
-    final int[][] keys = {{50, UP}, {56, DOWN}, {52, LEFT}, {54, RIGHT}, {53, FIRE}};
+    final int[][] keys = {{Canvas.KEY_NUM2, UP}, {Canvas.KEY_NUM8, DOWN}, {Canvas.KEY_NUM4, LEFT},
+                          {Canvas.KEY_NUM6, RIGHT}, {Canvas.KEY_NUM5, FIRE}};
     for ( int index = 0; index < keys.length; ++index )
       for ( final int key : keys[index] )
       {
@@ -107,7 +109,7 @@ public class MenuTest extends PhoneTest
         for ( int kind = 0; kind < is.length; ++kind )
           assertEquals(key + " " + kind, kind == index, is[kind]);
       }
-    assertEquals("", screen.keyName(48));
+    assertEquals("", screen.keyName(Canvas.KEY_NUM0));
   }
 
   /** Writes length characters in lines of 20 on black and tells whether a second line got ink. */

@@ -1,6 +1,8 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
+import javax.microedition.lcdui.Canvas;
+
 import org.junit.Test;
 
 public class PlayTest extends PhoneTest
@@ -43,7 +45,7 @@ public class PlayTest extends PhoneTest
   {
     startLevel(0);
     play("D");
-    press(54);
+    press(Canvas.KEY_NUM6);
     synchronized ( screen )
     {
       while ( screen.moving )
