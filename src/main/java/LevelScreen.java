@@ -798,7 +798,7 @@ public final class LevelScreen extends GameCanvas
     // other rank is placed between texts stringBase + 53 and stringBase + 54.
     final int rank = Integer.parseInt(midlet.getRank());
     if ( rank != 0 )
-      dialogText = "" + midlet.texts[stringBase + 53] + " " + rank + " " +
+      dialogText = midlet.texts[stringBase + 53] + " " + rank + " " +
                    midlet.texts[stringBase + 54];
     else
       dialogText = midlet.texts[stringBase + 55];
@@ -952,7 +952,6 @@ public final class LevelScreen extends GameCanvas
                      getWidth() - 65,
                      getHeight() - 10);
     // each visible-length lookup reveals one more character of the text
-    String text = dialogText;
     int end;
     if ( charIndex < this.dialogText.length() )
     {
@@ -962,13 +961,12 @@ public final class LevelScreen extends GameCanvas
     {
       end = this.dialogText.length();
     }
-    drawWrappedText(text.substring(0,
-                                   end),
+    drawWrappedText(dialogText.substring(0,
+                                         end),
                     0x47E815,
                     45,
                     (short) (25 + scrollY),
                     ((short) (charsPerLine - 5)));
-    text = dialogText;
     if ( charIndex < this.dialogText.length() )
     {
       end = charIndex;
@@ -980,12 +978,10 @@ public final class LevelScreen extends GameCanvas
     // A line is full when the revealed length is a multiple of the line length. With charsPerLine
     // 25 that is every 20 characters, and each full line past 60 characters scrolls the text up 16
     // pixels.
-    if ( text.substring(0,
-                        end).length() % (this.charsPerLine - 5) == 0 )
+    if ( dialogText.substring(0,
+                              end).length() % (this.charsPerLine - 5) == 0 )
     {
-      String nextText;
       int nextEnd;
-      nextText = dialogText;
       if ( charIndex < this.dialogText.length() )
       {
         nextEnd = charIndex;
@@ -995,8 +991,8 @@ public final class LevelScreen extends GameCanvas
         nextEnd = this.dialogText.length();
       }
 
-      if ( nextText.substring(0,
-                              nextEnd).length() > (charsPerLine - 5) * 3 )
+      if ( dialogText.substring(0,
+                                nextEnd).length() > (charsPerLine - 5) * 3 )
         scrollY -= 16;
     }
   }
@@ -2113,7 +2109,7 @@ public final class LevelScreen extends GameCanvas
     if ( textIndex != (stringBase + 2) + activeChar * 10 + group )
     {
       textIndex = (stringBase + 2) + activeChar * 10 + group + 4;
-      hintText = new StringBuffer().append(hintText).append(" ... ").append(midlet.texts[textIndex]).toString();
+      hintText = hintText + " ... " + midlet.texts[textIndex];
     } else
     {
       textIndex = (stringBase + 2) + activeChar * 10 + group + 4;
