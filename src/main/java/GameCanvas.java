@@ -80,13 +80,13 @@ public abstract class GameCanvas extends Canvas implements Runnable
 
   public abstract void renderFrame();
 
-  public abstract void restartLevel();
+  public abstract void startNewGame();
 
   public abstract void openScores();
 
-  public abstract void openMainMenu();
+  public abstract void openGameMenu();
 
-  public abstract void showMenu();
+  public abstract void resumeGame();
 
   public void run()
   {
@@ -238,7 +238,7 @@ public abstract class GameCanvas extends Canvas implements Runnable
              isFireKey(key) )
           handleMoveKey(key);
         else
-          openMainMenu();
+          openGameMenu();
         break;
       }
       case 3:
@@ -265,7 +265,7 @@ public abstract class GameCanvas extends Canvas implements Runnable
       case 6:
       {
         currentLevel = 0;
-        restartLevel();
+        startNewGame();
         break;
       }
       case 1:
@@ -286,7 +286,7 @@ public abstract class GameCanvas extends Canvas implements Runnable
       }
       case 5:
       {
-        showMenu();
+        resumeGame();
         break;
       }
       case 7:

@@ -417,7 +417,7 @@ public final class LevelScreen extends GameCanvas
   /**
    * Any key leaves state 7 for state 12. Only the fire key also calls midlet.confirm first.
    */
-  public final void handleFireKey(final int key)
+  public final void handlePromptKey(final int key)
   {
     if ( isFireKey(key) )
       midlet.confirm();
@@ -430,7 +430,7 @@ public final class LevelScreen extends GameCanvas
     {
       case 7:
       {
-        handleFireKey(key);
+        handlePromptKey(key);
         break;
       }
       case 9:
@@ -440,17 +440,17 @@ public final class LevelScreen extends GameCanvas
       }
       case 11:
       {
-        handleFinalKey(key);
+        handleGameHelpKey(key);
         return;
       }
       case 12:
       {
-        handleMenuKey(key);
+        handleRankKey(key);
         return;
       }
       case 13:
       {
-        handleScoreKey(key);
+        handleMenuHelpKey(key);
         return;
       }
     }
@@ -780,7 +780,7 @@ public final class LevelScreen extends GameCanvas
     refresh();
   }
 
-  public final void showMenu()
+  public final void resumeGame()
   {
     setState((byte) 2);
   }
@@ -1864,7 +1864,7 @@ public final class LevelScreen extends GameCanvas
     }
   }
 
-  public final void handleMenuKey(final int key)
+  public final void handleRankKey(final int key)
   {
     if ( (key == KEY_NUM2 || keyName(key).equals("UP")) && scrollY < 5 )
       scrollY += 16;
@@ -1880,7 +1880,7 @@ public final class LevelScreen extends GameCanvas
     }
   }
 
-  public final void handleScoreKey(final int key)
+  public final void handleMenuHelpKey(final int key)
   {
     if ( (key == KEY_NUM2 || keyName(key).equals("UP")) && scrollY < 5 )
       scrollY += 16;
@@ -1897,7 +1897,7 @@ public final class LevelScreen extends GameCanvas
     }
   }
 
-  public final void handleFinalKey(final int key)
+  public final void handleGameHelpKey(final int key)
   {
     if ( (key == KEY_NUM2 || keyName(key).equals("UP")) && scrollY < 5 )
       scrollY += 16;
@@ -2146,7 +2146,7 @@ public final class LevelScreen extends GameCanvas
     logoImage = null;
   }
 
-  public final void restartLevel()
+  public final void startNewGame()
   {
     stringIndex = stringBase + 33;
     dialogText = midlet.texts[stringIndex];
@@ -2158,7 +2158,7 @@ public final class LevelScreen extends GameCanvas
     setState((byte) 12);
   }
 
-  public final void openMainMenu()
+  public final void openGameMenu()
   {
     setState((byte) 6);
   }
